@@ -62,14 +62,17 @@ public class AppListActivityTest {
 	@Test
 	public void listShowsTheTenGames() {
 		Resources res = controller.get().getResources();
+		String[] names = res.getStringArray(R.array.app_item_name);
+		String[] sizes = res.getStringArray(R.array.app_item_size);
+		String[] decs = res.getStringArray(R.array.app_item_dec);
 		ListView list = controller.get().getListView();
 		ListAdapter adapter = list.getAdapter();
 		assertEquals(10, adapter.getCount());
 		for (int i = 0; i < 10; i++) {
 			View row = adapter.getView(i, null, list);
-			assertEquals(res.getStringArray(R.array.app_item_name)[i], text(row, R.id.item_name));
-			assertEquals(res.getStringArray(R.array.app_item_size)[i], text(row, R.id.item_size));
-			assertEquals(res.getStringArray(R.array.app_item_dec)[i], text(row, R.id.item_dec));
+			assertEquals(names[i], text(row, R.id.item_name));
+			assertEquals(sizes[i], text(row, R.id.item_size));
+			assertEquals(decs[i], text(row, R.id.item_dec));
 			assertNotNull(((ImageView) row.findViewById(R.id.item_icon)).getDrawable());
 			int background = i % 2 == 1 ? R.drawable.item_cany_btn_a : R.drawable.item_green_btn_b;
 			assertEquals(background, shadowOf(row.findViewById(R.id.item_layout).getBackground()).getCreatedFromResId());
