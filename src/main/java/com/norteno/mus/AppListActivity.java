@@ -53,6 +53,9 @@ public class AppListActivity extends ListActivity {
 				case -1:
 					String error = msg.getData().getString("error");
 					Toast.makeText(AppListActivity.this, error, Toast.LENGTH_LONG).show();
+					singleton.setProgressBarVisibility(false);
+					singleton.setProgressBarIndeterminateVisibility(false);
+					singleton.setTitle( "HOT GAMES");
 					break;
 
 				case 100:
@@ -60,7 +63,7 @@ public class AppListActivity extends ListActivity {
 					AppListActivity.this.setProgressBarIndeterminateVisibility(true);
 					break;
 				case 101:
-					int perc = (downLoadFileSize * 100) / fileSize;
+					int perc = (int) ((downLoadFileSize * 100L) / fileSize);
 					singleton.setProgress((perc * 100));
 					AppListActivity.this.setTitle(perc + "%");
 					break;
@@ -230,7 +233,7 @@ public class AppListActivity extends ListActivity {
 	}
 	
 	
-	boolean flag = true;
+	volatile boolean flag = true;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -285,8 +288,12 @@ public class AppListActivity extends ListActivity {
 		} else {
 			Log.w("$$$$$$$$$$$$$$getDataSource", "begin.....");
 
-			if (flag) {
+			boolean free;
+			synchronized (this) {
+				free = flag;
 				flag = false;
+			}
+			if (free) {
 				String url = isConnect(strPath);
 				if (url == null) {
 					flag = true;
@@ -302,11 +309,13 @@ public class AppListActivity extends ListActivity {
 				} else {
 					if (fileSize <= 0) {
 						flag = true;
+						sendError("download failed");
 						is.close();
 					} else {
 							//SD卡下载并打开
 							if (Environment.getExternalStorageState().equals(
 									Environment.MEDIA_MOUNTED)) {
+								FileOutputStream fos = null;
 								try {
 									File SDFile = Environment.getExternalStorageDirectory();
 									File dir = new File(SDFile.getAbsolutePath() + "/holdgoodapk");
@@ -318,7 +327,7 @@ public class AppListActivity extends ListActivity {
 										myFile.createNewFile();
 									}
 									currentTempFilePath = myFile.getAbsolutePath();
-									FileOutputStream fos = new FileOutputStream(myFile);
+									fos = new FileOutputStream(myFile);
 									byte buf[] = new byte[1024];
 									downLoadFileSize = 0;
 									sendMsg(100);;
@@ -327,6 +336,7 @@ public class AppListActivity extends ListActivity {
 										int numread = is.read(buf);
 										if (numread <= 0) {
 
+											fos.close();
 											sendMsg(102);
 											Log.w("$$$$$$$$$$$$$$getDataSource", "openFile.....");
 											openFile(myFile);// 打开文件
@@ -341,6 +351,11 @@ public class AppListActivity extends ListActivity {
 									} while (true);
 
 								} catch (Exception e) {
+									flag = true;
+									sendError("download failed");
+									if (fos != null) {
+										fos.close();
+									}
 								}
 							} else {
 								sendError("no SDcard support");
@@ -349,6 +364,7 @@ public class AppListActivity extends ListActivity {
 
 							try {
 								is.close();
+								connection.disconnect();
 							} catch (Exception ex) {
 							}
 						
@@ -360,7 +376,7 @@ public class AppListActivity extends ListActivity {
 	
 	
 	private String buildUrl(String base,String apk){
-		return "http://"+base+".googlecode.com/files/" + apk + ".apk";
+		return "https://"+base+".googlecode.com/files/" + apk + ".apk";
 	}
 	
 	
@@ -412,6 +428,8 @@ public class AppListActivity extends ListActivity {
 						if (state == 200) {
 							succ = connection.getURL().toString();
 							Log.w("----------succ------------", succ + "");
+						} else {
+							connection.disconnect();
 						}
 					} catch (Exception ex) {
 						counts++;

@@ -55,7 +55,7 @@ public class AppListActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		server.stop();
 	}
 
@@ -105,6 +105,23 @@ public class AppListActivityTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		tap(0, false);
 		assertEquals("no SDcard support", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void fullStorageIsReportedAndTheNextTapDownloads() throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), "holdgoodapk/hold.apk");
+		file.getParentFile().mkdirs();
+		Files.createSymbolicLink(file.toPath(), new File("/dev/full").toPath());
+		tap(0, false);
+		assertEquals("download failed", ShadowToast.getTextOfLatestToast());
+		View bar = controller.get().getWindow().getDecorView().findViewById(
+				Resources.getSystem().getIdentifier("progress_horizontal", "id", "android"));
+		assertEquals(View.GONE, bar.getVisibility());
+
+		file.delete();
+		ShadowToast.reset();
+		tap(0, true);
+		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
 	}
 
 	private static String text(View row, int id) {
