@@ -243,12 +243,12 @@ public class AppListActivity extends ListActivity {
 
 		setContentView(R.layout.app_list);
 
-		APP_BASE =ConsUtils.getImageQualityAsString(this, R.array.app_item_base);
-		APP_APK =ConsUtils.getImageQualityAsString(this, R.array.app_item_apk);
+		APP_BASE =ConsUtils.getStringArray(this, R.array.app_item_base);
+		APP_APK =ConsUtils.getStringArray(this, R.array.app_item_apk);
 
-		setListAdapter(new EfficientAdapter(this,ConsUtils.getImageQualityAsString(this, R.array.app_item_name),
-											     ConsUtils.getImageQualityAsString(this, R.array.app_item_size),
-											     ConsUtils.getImageQualityAsString(this, R.array.app_item_dec)));
+		setListAdapter(new EfficientAdapter(this,ConsUtils.getStringArray(this, R.array.app_item_name),
+											     ConsUtils.getStringArray(this, R.array.app_item_size),
+											     ConsUtils.getStringArray(this, R.array.app_item_dec)));
 		
 	}
 

@@ -7,10 +7,10 @@ public class ConsUtils {
     /**
      * Get String Array from the resources, or null if it can't be read.
      */
-    public static String[] getImageQualityAsString(Context ctx, int resIds) {
+    public static String[] getStringArray(Context ctx, int resId) {
         String[] array = null;
         try {
-            array = ctx.getResources().getStringArray(resIds);
+            array = ctx.getResources().getStringArray(resId);
         } catch (Exception e) {}
         return array;
     }
