@@ -80,9 +80,9 @@ public class AppListActivity extends ListActivity {
 
 		}
 	};
-	private void sendMsg(int flag) {
+	private void sendMsg(int what) {
 		Message msg = new Message();
-		msg.what = flag;
+		msg.what = what;
 		handler.sendMessage(msg);
 	}
 	// Toasts must be shown from the UI thread, so errors go through the handler
@@ -233,7 +233,7 @@ public class AppListActivity extends ListActivity {
 	}
 	
 	
-	volatile boolean flag = true;
+	volatile boolean idle = true;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -290,13 +290,13 @@ public class AppListActivity extends ListActivity {
 
 			boolean free;
 			synchronized (this) {
-				free = flag;
-				flag = false;
+				free = idle;
+				idle = false;
 			}
 			if (free) {
 				String url = isConnect(strPath);
 				if (url == null) {
-					flag = true;
+					idle = true;
 					sendError("sorry,APK not exist!");
 					return;
 				}
@@ -305,10 +305,10 @@ public class AppListActivity extends ListActivity {
 				InputStream is = connection.getInputStream();
 				fileSize = connection.getContentLength();
 				if (is == null) {
-					flag = true;
+					idle = true;
 				} else {
 					if (fileSize <= 0) {
-						flag = true;
+						idle = true;
 						sendError("download failed");
 						is.close();
 					} else {
@@ -340,7 +340,7 @@ public class AppListActivity extends ListActivity {
 											sendMsg(102);
 											Log.w("$$$$$$$$$$$$$$getDataSource", "openFile.....");
 											openFile(myFile);// 打开文件
-											flag = true;
+											idle = true;
 											break;
 										}
 										fos.write(buf, 0, numread);
@@ -351,7 +351,7 @@ public class AppListActivity extends ListActivity {
 									} while (true);
 
 								} catch (Exception e) {
-									flag = true;
+									idle = true;
 									sendError("download failed");
 									if (fos != null) {
 										fos.close();
@@ -359,7 +359,7 @@ public class AppListActivity extends ListActivity {
 								}
 							} else {
 								sendError("no SDcard support");
-								flag = true;
+								idle = true;
 							}
 
 							try {
