@@ -37,7 +37,7 @@ import java.net.URL;
 public class AppListActivity extends ListActivity {
 
 	private static HttpURLConnection connection;
-	private static URL urlStr;
+	private static URL apkUrl;
 	private static int state = -1;
 
 	private String[] APP_BASE;
@@ -421,8 +421,8 @@ public class AppListActivity extends ListActivity {
 				// any response code ends the loop
 				while (counts < 5) {
 					try {
-						urlStr = new URL(url);
-						connection = (HttpURLConnection) urlStr.openConnection();
+						apkUrl = new URL(url);
+						connection = (HttpURLConnection) apkUrl.openConnection();
 						state = connection.getResponseCode();
 						Log.w("$$$$$$$$$$$$$$isConnect", "state....." + state);
 						if (state == 200) {
