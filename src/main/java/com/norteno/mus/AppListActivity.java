@@ -144,8 +144,7 @@ public class AppListActivity extends ListActivity {
 		public int getCount() {
 
 			
-			int size = (APP_NAME != null) ? APP_NAME.length : 10;
-			return size;
+			return (APP_NAME != null) ? APP_NAME.length : 10;
 		}
 
 		/**
@@ -330,7 +329,7 @@ public class AppListActivity extends ListActivity {
 									fos = new FileOutputStream(myFile);
 									byte buf[] = new byte[1024];
 									downLoadFileSize = 0;
-									sendMsg(100);;
+									sendMsg(100);
 									do {
 										// 循环读取
 										int numread = is.read(buf);
